@@ -392,6 +392,11 @@ public class PlatformManager {
 		if (rawPkgsList != null) {
 			setListPackages(convertIntoPlatformPackage(rawPkgsList));
 		}
+		// The graphs are joined, so that a package's build reaches the tasks of the packages it needs
+		for (IPlatformPackage pkg : getListPackages()) {
+			pkg.getBuildStepsGraph().joinExternalTasks(getListPackages());
+			pkg.applyDefaultDependency();
+		}
 		
 		return PlatformDefinitionParser.parse(project);
 	}

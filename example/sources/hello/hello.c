@@ -1,0 +1,8 @@
+#include <stdio.h>
+#include <greet.h>
+
+int main(void)
+{
+	printf("%s\n", greet());
+	return 0;
+}
