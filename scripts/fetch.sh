@@ -15,6 +15,6 @@ elif [ -f "$SRC_LOC" ]; then
 elif GIT_TERMINAL_PROMPT=0 git ls-remote "$SRC_LOC" >/dev/null 2>&1; then
 	git clone "$SRC_LOC" "$dest" || exit 1
 else
-	curl -fL -o "$dest" "$SRC_LOC" || wget -O "$dest" "$SRC_LOC" || exit 1
+	curl -fL -o "$dest" "$SRC_LOC" || wget -O "$dest" "$SRC_LOC" || { rm -f "$dest"; exit 1; }
 fi
 touch "$DOWNLOAD_LOC/$name.done"

@@ -702,6 +702,10 @@ public class PlatformManager {
 			/** check compiler package */
 			IPlatformPackage compilerPkg = getArchCompilerPackage(platform, pkg);
 			
+			// Without a compiler package the host's tools are used.
+			if (compilerPkg == null) {
+				return null;
+			}
 			if (isCompilerPackage(compilerPkg)) {
 				return getCompilerLoc(compilerPkg);
 			}
