@@ -392,10 +392,12 @@ public class PlatformManager {
 		if (rawPkgsList != null) {
 			setListPackages(convertIntoPlatformPackage(rawPkgsList));
 		}
-		// The graphs are joined, so that a package's build reaches the tasks of the packages it needs
+		// The graphs are joined, so that a package's build reaches the tasks of the packages it needs:
+		// through its saved edges, else through the default ones
 		for (IPlatformPackage pkg : getListPackages()) {
-			pkg.getBuildStepsGraph().joinExternalTasks(getListPackages());
-			pkg.applyDefaultDependency();
+			if (!pkg.getBuildStepsGraph().joinExternalTasks(getListPackages())) {
+				pkg.applyDefaultDependency();
+			}
 		}
 		
 		return PlatformDefinitionParser.parse(project);
@@ -488,6 +490,11 @@ public class PlatformManager {
 			RawPlatformPackage rawPkg = PackageDefinitionParser.parsePackage(platform.getIProject(), pkg.getId());
 			if (rawPkg != null) {
 				pkg = convertIntoPlatformPackage(rawPkg);
+				// The cached package is replaced by the one read again
+				int index = getDefault().getListPackages().indexOf(pkg);
+				if (index >= 0) {
+					getDefault().getListPackages().set(index, pkg);
+				}
 			}
 		} catch (ParserConfigurationException e) {
 			// Parse failures are only printed; the caller is not told.
@@ -729,6 +736,9 @@ public class PlatformManager {
 		if ((!pkg.isNative()) && (!isBinaryPackage(pkg))) {
 			IPlatformPackage compilerPkg = getArchCompilerPackage(platform, pkg);
 			
+			if (compilerPkg == null) {
+				return null;
+			}
 			if (isCompilerPackage(compilerPkg)) {
 				return getCompilerLoc(compilerPkg);
 			}

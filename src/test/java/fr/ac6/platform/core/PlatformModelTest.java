@@ -102,6 +102,11 @@ public class PlatformModelTest {
 		assertTrue(PlatformManager.getListPackages(new File[] { PlatformManager.getMetadataFolder(platform, hello) })
 				.contains(hello));
 
+		// the cached package is replaced by the one read again
+		hello.setDescription("changed");
+		PlatformManager.reloadPackage(platform, hello);
+		assertNull(manager.getPackageFromId(HELLO).getDescription());
+
 		PlatformManager.eraseEntry(platform, kernel);
 		assertTrue(PlatformManager.getListKernels(project).isEmpty());
 		assertNull(PackageDefinitionParser.parsePackage(project, "missing_1-1"));

@@ -154,9 +154,13 @@ public class BuildStepsGraph {
 
 	/**
 	 * Turns the recorded ids into edges to the tasks of the packages.
+	 * 
+	 * @return false when no id was recorded
 	 */
-	public void joinExternalTasks(Collection<IPlatformPackage> packages) {
+	public boolean joinExternalTasks(Collection<IPlatformPackage> packages) {
+		boolean recorded = false;
 		for (String taskId : mapExternalTaskIds.keySet()) {
+			recorded |= !mapExternalTaskIds.get(taskId).isEmpty();
 			for (Iterator<String> it = mapExternalTaskIds.get(taskId).iterator(); it.hasNext();) {
 				String externalId = it.next();
 				for (IPlatformPackage pkg : packages) {
@@ -168,6 +172,7 @@ public class BuildStepsGraph {
 				}
 			}
 		}
+		return recorded;
 	}
 
 	/**

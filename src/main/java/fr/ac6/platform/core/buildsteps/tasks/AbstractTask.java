@@ -572,8 +572,10 @@ public abstract class AbstractTask implements ITask {
 		SettingStore store = new SettingStore();
 		// getTagParentFolder must return non-null here. It is exposed to scripts under
 		// taskBuildStatusDir.
-		store.addNewSetting(TASK_BUILD_STATUS_DIR_VAR, TASK_BUILD_STATUS_DIR_VAR,
-				this.getTagParentFolder().getAbsolutePath(), "internal");
+		if (this.getTagParentFolder() != null) {
+			store.addNewSetting(TASK_BUILD_STATUS_DIR_VAR, TASK_BUILD_STATUS_DIR_VAR,
+					this.getTagParentFolder().getAbsolutePath(), "internal");
+		}
 
 		return store;
 	}

@@ -292,6 +292,11 @@ public abstract class AbstractTreeEditorListener extends AbstractSaveEditor {
 							IPackageDependency depToRemove = it.next();
 							if (depToRemove.getPackageId().equals(pkg.getId())) {
 								depPkg.removeDependency(depToRemove);
+								// The cached dependant, that the tree shows and builds, loses it too
+								IPlatformPackage cachedPkg = PlatformManager.getDefault().getPackageFromId(depPkg.getId());
+								if (cachedPkg != null && cachedPkg != depPkg) {
+									cachedPkg.removeDependency(depToRemove);
+								}
 								// Stops at the first match, so at most one entry per dependant is
 								// removed.
 								break;
