@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -34,11 +33,7 @@ public class TargetDefinitionParser {
 	public static ArrayList<Machine> parseMachines() throws ParserConfigurationException, SAXException, IOException {
 
 		// Parse the targets file, without resolving external entities
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		factory.setExpandEntityReferences(false);
-		DocumentBuilder builder = factory.newDocumentBuilder();
+		DocumentBuilder builder = PlatformDefinitionParser.newDocumentBuilder();
 
 		ArrayList<Machine> machines = new ArrayList<Machine>();
 		try (InputStream in = TargetDefinitionParser.class.getResourceAsStream(TARGETS_FILE)) {

@@ -20,6 +20,7 @@ import fr.ac6.platform.ui.PlatformUIMessages;
 import fr.ac6.platform.ui.dialogs.ImportPackageDialog;
 import fr.ac6.platform.ui.dialogs.NewPackageDialog;
 import fr.ac6.platform.ui.editors.pages.PackagesTreeEditorPage;
+import fr.ac6.platform.ui.editors.pages.arch.ArchSettingsEditorPage;
 import fr.ac6.platform.ui.editors.pages.listeners.*;
 
 import java.io.ByteArrayInputStream;
@@ -254,6 +255,19 @@ public class PlatformManifestEditorTest {
 			assertTrue(file("packages/extra_1.0-r0/ac6_package_manifest.xml").exists());
 		});
 		other.delete(true, true, null);
+	}
+
+	@Test
+	public void targetPageIsSavedWithTheEditor() throws Throwable {
+		inEditor(() -> {
+			editor.setActivePage(ArchSettingsEditorPage.PAGE_ID);
+			find(editor.findPage(ArchSettingsEditorPage.PAGE_ID).getManagedForm().getForm(), Text.class).get(0).setText("arm64");
+			assertTrue(editor.isDirty());
+			editor.doSave(null);
+			assertFalse(editor.isDirty());
+			assertEquals("arm64", PlatformDefinitionParser.parse(project)
+					.getConfiguration(ArchSettingsEditorPage.TARGET_CONFIGURATION_ID).getSettingStore().getValue("arch_name"));
+		});
 	}
 
 	@Test

@@ -52,8 +52,12 @@ public class TaskTag {
 
 	/**
 	 * Writes the sha1 into [folder]/.ac6_build/[taskId].tag, or deletes that file after a reset.
+	 * A task without a tag folder, such as the label of a package without sources, keeps no tag.
 	 */
 	public void saveTag(File folder, String taskId) throws IOException, CoreException {
+		if (folder == null) {
+			return;
+		}
 		File tagFile = getTagFile(folder, taskId);
 		if (sha1 == null) {
 			Files.deleteIfExists(tagFile.toPath());

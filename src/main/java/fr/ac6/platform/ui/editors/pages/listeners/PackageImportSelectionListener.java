@@ -41,8 +41,9 @@ public class PackageImportSelectionListener extends AbstractTreeEditorSelectionL
 		}
 		// As when the platform is loaded, the graphs join those of the packages they need
 		for (IPlatformPackage pkg : listPackages) {
-			pkg.getBuildStepsGraph().joinExternalTasks(PlatformManager.getDefault().getListPackages());
-			pkg.applyDefaultDependency();
+			if (!pkg.getBuildStepsGraph().joinExternalTasks(PlatformManager.getDefault().getListPackages())) {
+				pkg.applyDefaultDependency();
+			}
 		}
 		updateTree();
 	}
