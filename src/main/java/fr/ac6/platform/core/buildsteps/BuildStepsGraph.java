@@ -38,10 +38,6 @@ public class BuildStepsGraph {
 		graph.addVertex(task);
 	}
 
-	public void removeTask(ITask task) {
-		graph.removeVertex(task);
-	}
-
 	/**
 	 * @return the task of this id, or null
 	 */
@@ -209,22 +205,6 @@ public class BuildStepsGraph {
 		}
 		set.addAll(mapExternalTaskIds.getOrDefault(task.getId(), new TreeSet<String>()));
 		return set;
-	}
-
-	/**
-	 * Puts the task in place of the task of the same id, with its edges.
-	 */
-	public void replaceTask(ITask oldTask, ITask newTask) {
-		List<ITask> parents = new ArrayList<ITask>(getParentsOf(oldTask));
-		List<ITask> children = new ArrayList<ITask>(getChildrenOf(oldTask));
-		graph.removeVertex(oldTask);
-		graph.addVertex(newTask);
-		for (ITask parent : parents) {
-			addDependencyEdge(parent, newTask);
-		}
-		for (ITask child : children) {
-			addDependencyEdge(newTask, child);
-		}
 	}
 
 	/**

@@ -36,14 +36,6 @@ public class BuildStepsScheduler {
 		}
 	}
 
-	public PlatformProject getPlatform() {
-		return platform;
-	}
-
-	public ITask getTargetTask() {
-		return targetTask;
-	}
-
 	/**
 	 * @return the tasks to run, each after the tasks it needs, the target last
 	 */

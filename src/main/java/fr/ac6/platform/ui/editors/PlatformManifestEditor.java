@@ -20,8 +20,6 @@ import org.eclipse.ui.forms.editor.FormEditor;
  */
 public class PlatformManifestEditor extends FormEditor {
 
-	public static final String EDITOR_ID = "fr.ac6.platform.ui.editors.platformManifestEditor"; //$NON-NLS-1$
-
 	private PlatformProject fPlatform;
 
 	private ArchSettingsEditorPage archPage;
