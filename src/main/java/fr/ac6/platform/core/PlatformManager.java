@@ -284,6 +284,12 @@ public class PlatformManager {
 			// Only the first dependency naming pkg's id is removed from each dependant.
 			if (depToRemove != null) {
 				cPkg.removeDependency(depToRemove);
+				// The cached dependant loses it too, and the dependant is saved
+				IPlatformPackage cachedPkg = getDefault().getPackageFromId(cPkg.getId());
+				if (cachedPkg != null && cachedPkg != cPkg) {
+					cachedPkg.removeDependency(depToRemove);
+				}
+				saveEntry(platform, cPkg);
 			}
 		}
 	}
@@ -494,6 +500,10 @@ public class PlatformManager {
 				int index = getDefault().getListPackages().indexOf(pkg);
 				if (index >= 0) {
 					getDefault().getListPackages().set(index, pkg);
+				}
+				// and its graph joined as getPlatform joins them
+				if (!pkg.getBuildStepsGraph().joinExternalTasks(getDefault().getListPackages())) {
+					pkg.applyDefaultDependency();
 				}
 			}
 		} catch (ParserConfigurationException e) {

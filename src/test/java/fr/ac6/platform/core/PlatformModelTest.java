@@ -102,10 +102,13 @@ public class PlatformModelTest {
 		assertTrue(PlatformManager.getListPackages(new File[] { PlatformManager.getMetadataFolder(platform, hello) })
 				.contains(hello));
 
-		// the cached package is replaced by the one read again
+		// the cached package is replaced by the one read again, its graph joined
 		hello.setDescription("changed");
 		PlatformManager.reloadPackage(platform, hello);
-		assertNull(manager.getPackageFromId(HELLO).getDescription());
+		IPlatformPackage reloaded = manager.getPackageFromId(HELLO);
+		assertNull(reloaded.getDescription());
+		assertTrue(reloaded.getBuildStepsGraph().getChildrenOf(reloaded.getBuildStepsGraph().getTaskFromClass(IConfigureTask.class))
+				.contains(manager.getPackageFromId(LIBGREET).getBuildStepsGraph().getTaskFromClass(IPopulateSysrootTask.class)));
 
 		PlatformManager.eraseEntry(platform, kernel);
 		assertTrue(PlatformManager.getListKernels(project).isEmpty());
@@ -130,6 +133,11 @@ public class PlatformModelTest {
 		assertFalse(platform.getListPackages().contains(app.getId()));
 		assertNull(PlatformManager.getPackageFolder(platform, app.getId()));
 		assertNull(manager.getPackageFromId(app.getId()));
+
+		// the dependants lose the dependency, in the cache and on disk
+		PlatformManager.removeDependencyOn(platform, libgreet);
+		assertTrue(hello.getDependencies().isEmpty());
+		assertTrue(PlatformManager.getListDependants(platform, libgreet).isEmpty());
 	}
 
 	@Test
@@ -202,9 +210,19 @@ public class PlatformModelTest {
 		assertEquals("usr/include/* usr/lib/*.a usr/lib/*.la usr/lib/pkgconfig/*", tool.getSettingStore().getValue("split_pattern_tool_dev"));
 		assertEquals("tool-dev_2.0-r1", tool.getSubPackageFullName("tool-dev"));
 
-		hello.removeDependency(hello.getDependencies().iterator().next());
+		// hello and libgreet need q: dropping libgreet keeps hello's edge to q
+		IPlatformPackage q = newPackage("fr.ac6.platform.c.package", "q");
+		manager.addPackage(platform, q);
+		ITask qPopSysroot = q.getBuildStepsGraph().getTaskFromClass(IPopulateSysrootTask.class);
+		for (IPlatformPackage pkg : new IPlatformPackage[] { libgreet, hello }) {
+			pkg.getDependencies().add(new PackageDependency("buildtime", q.getId()));
+			pkg.applyDefaultDependency();
+		}
+		assertNull(libgreet.getBuildStepsGraph().getTask(qPopSysroot.getId()));
+		hello.removeDependency(new PackageDependency("buildtime", LIBGREET));
 		assertFalse(graph.getChildrenOf(configure).contains(popSysroot));
-		assertTrue(hello.getRequiredPackagesList().isEmpty());
+		assertTrue(graph.getChildrenOf(configure).contains(qPopSysroot));
+		assertEquals(Set.of(q), hello.getRequiredPackagesList());
 	}
 
 	@Test

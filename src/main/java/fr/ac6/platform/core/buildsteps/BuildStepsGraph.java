@@ -67,7 +67,7 @@ public class BuildStepsGraph {
 	 */
 	public ITask getTaskFromClass(Class<?> taskClass) {
 		for (ITask task : getListTasks()) {
-			if (taskClass.isInstance(task) && isOwnTask(task)) {
+			if (taskClass.isInstance(task)) {
 				return task;
 			}
 		}
@@ -75,12 +75,15 @@ public class BuildStepsGraph {
 	}
 
 	/**
-	 * @return all the tasks, those of other packages included
+	 * @return the tasks of the graph's own package, each before the tasks it needs
 	 */
 	public ArrayList<ITask> getListTasks() {
 		ArrayList<ITask> list = new ArrayList<ITask>();
 		for (Iterator<ITask> it = graph.iterator(); it.hasNext();) {
-			list.add(it.next());
+			ITask task = it.next();
+			if (isOwnTask(task)) {
+				list.add(task);
+			}
 		}
 		return list;
 	}
@@ -89,13 +92,7 @@ public class BuildStepsGraph {
 	 * @return the tasks of the graph's own package, each before the tasks it needs
 	 */
 	public List<ITask> getOrderedListTasks() {
-		List<ITask> list = new ArrayList<ITask>();
-		for (ITask task : getListTasks()) {
-			if (isOwnTask(task)) {
-				list.add(task);
-			}
-		}
-		return list;
+		return getListTasks();
 	}
 
 	/**

@@ -37,13 +37,6 @@ public class BuildStepsScheduler {
 	}
 
 	/**
-	 * @return the tasks to run, each after the tasks it needs, the target last
-	 */
-	public List<ITask> getListTasks() {
-		return listTasks;
-	}
-
-	/**
 	 * Adds the tasks that the task needs, then the task. A task's edges are those of its own
 	 * package's graph.
 	 */

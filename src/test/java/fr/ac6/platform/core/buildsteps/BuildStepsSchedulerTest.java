@@ -8,6 +8,7 @@ import fr.ac6.platform.core.buildsteps.tasks.CleanSysrootTask;
 import fr.ac6.platform.core.buildsteps.tasks.CompileTask;
 import fr.ac6.platform.core.buildsteps.tasks.ConfigureTask;
 import fr.ac6.platform.core.buildsteps.tasks.FetchShellTask;
+import fr.ac6.platform.core.buildsteps.tasks.IShellTask;
 import fr.ac6.platform.core.buildsteps.tasks.ITask;
 import fr.ac6.platform.core.buildsteps.tasks.ImportTask;
 import fr.ac6.platform.core.buildsteps.tasks.PackageTask;
@@ -25,7 +26,6 @@ import java.util.List;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.jobs.Job;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,7 +39,6 @@ public class BuildStepsSchedulerTest implements IBuildStepsListener {
 	private PlatformProject platform;
 	private IPlatformPackage hello;
 	private IPlatformPackage libgreet;
-	private BuildStepsScheduler scheduler;
 	/** The tasks in the order they started, and the ends told. */
 	private List<ITask> ran = new ArrayList<ITask>();
 	private List<String> ends = new ArrayList<String>();
@@ -61,21 +60,17 @@ public class BuildStepsSchedulerTest implements IBuildStepsListener {
 		BuildStepsManager.getDefault().addListener(this);
 	}
 
-	@After
-	public void removeListener() {
-		BuildStepsManager.getDefault().removeListener(this);
-	}
-
 	@Override
 	public void hasStarted(BuildStepsScheduler scheduler) {
-		this.scheduler = scheduler;
 	}
 
 	@Override
 	public void hasChanged() {
-		for (ITask task : scheduler.getListTasks()) {
-			if (task.getStatus().equals(ITask.STATUS_ONGOING) && !ran.contains(task)) {
-				ran.add(task);
+		for (IPlatformPackage pkg : new IPlatformPackage[] { hello, libgreet }) {
+			for (ITask task : pkg.getBuildStepsGraph().getListTasks()) {
+				if (task.getStatus().equals(ITask.STATUS_ONGOING) && !ran.contains(task)) {
+					ran.add(task);
+				}
 			}
 		}
 	}
@@ -113,6 +108,7 @@ public class BuildStepsSchedulerTest implements IBuildStepsListener {
 	@Test
 	public void buildRunsWhatIsNeededOnceInOrder() throws Exception {
 		BuildStepsManager manager = BuildStepsManager.getDefault();
+		((IShellTask) task(hello, CompileTask.class)).setFakeroot(true);
 		assertTrue(run(manager.build(platform, hello)));
 		assertEquals(List.of("finished"), ends);
 		assertEquals(13, ran.size());
@@ -120,6 +116,10 @@ public class BuildStepsSchedulerTest implements IBuildStepsListener {
 		assertTrue(file("sysroots/target/usr/bin/hello").canExecute());
 		assertTrue(file("sysroots/target/usr/lib/libgreet.a").exists());
 		assertTrue(file("feeds/hello_1.0-r0.tar.gz").exists());
+		// the fakeroot state file of the compile is neither installed nor packed
+		assertFalse(file("sysroots/target/hello_1.0-r0.fakeroot").exists());
+		Process tar = new ProcessBuilder("tar", "tzf", file("feeds/hello_1.0-r0.tar.gz").getPath()).start();
+		assertFalse(new String(tar.getInputStream().readAllBytes()).contains(".fakeroot"));
 		// each task kind keeps its tag in its own folder
 		String install = hello.getIProject().getLocation().toOSString() + "/_install/";
 		String[][] tagFolders = { { "downloads/", FetchShellTask.SUPER_ID }, { install, CompileTask.SUPER_ID },

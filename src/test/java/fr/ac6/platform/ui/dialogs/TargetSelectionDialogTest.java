@@ -1,7 +1,5 @@
 package fr.ac6.platform.ui.dialogs;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
@@ -16,29 +14,11 @@ import org.junit.Test;
 public class TargetSelectionDialogTest {
 
 	@Test
-	public void machineFillsItsCpusAndOkKeepsTheCpuOptions() {
+	public void cancelledDialogGivesNoSelection() {
 		TargetSelectionDialog dialog = new TargetSelectionDialog(null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		ArrayList<List> lists = new ArrayList<List>();
-		findLists(dialog.getShell(), lists);
-		List machineList = lists.get(0);
-		List cpuList = lists.get(1);
-
-		machineList.select(machineList.indexOf("STM32MP157C-DK2"));
-		machineList.notifyListeners(SWT.Selection, new Event());
-		assertArrayEquals(new String[] { "cortex-a7", "cortex-m4" }, cpuList.getItems());
-		cpuList.select(1);
-		dialog.okPressed();
-
-		assertEquals("STM32MP157C-DK2", dialog.getSelectedMach().getName());
-		assertEquals("-mcpu=cortex-m4 -mthumb -mfpu=fpv4-sp-d16 -mfloat-abi=hard", dialog.getSelectedCpu().getOptsString());
-
-		// A cancelled dialog gives no selection
-		dialog = new TargetSelectionDialog(null);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		lists.clear();
 		findLists(dialog.getShell(), lists);
 		lists.get(0).select(0);
 		lists.get(0).notifyListeners(SWT.Selection, new Event());

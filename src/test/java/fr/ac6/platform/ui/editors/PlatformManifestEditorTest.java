@@ -10,6 +10,7 @@ import fr.ac6.platform.core.buildsteps.tasks.ConfigureTask;
 import fr.ac6.platform.core.buildsteps.tasks.FetchShellTask;
 import fr.ac6.platform.core.buildsteps.tasks.ITask;
 import fr.ac6.platform.core.buildsteps.tasks.PopulateSysrootTask;
+import fr.ac6.platform.core.dependencies.PackageDependency;
 import fr.ac6.platform.definitions.IPlatformPackage;
 import fr.ac6.platform.definitions.ui.IImportMenuItem;
 import fr.ac6.platform.parsers.PackageDefinitionParser;
@@ -19,6 +20,7 @@ import fr.ac6.platform.ui.PlatformUIManager;
 import fr.ac6.platform.ui.PlatformUIMessages;
 import fr.ac6.platform.ui.dialogs.ImportPackageDialog;
 import fr.ac6.platform.ui.dialogs.NewPackageDialog;
+import fr.ac6.platform.ui.dialogs.packageproperty.pages.buildsteps.EditTaskDialog;
 import fr.ac6.platform.ui.editors.pages.PackagesTreeEditorPage;
 import fr.ac6.platform.ui.editors.pages.arch.ArchSettingsEditorPage;
 import fr.ac6.platform.ui.editors.pages.listeners.*;
@@ -26,9 +28,11 @@ import fr.ac6.platform.ui.editors.pages.listeners.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.internal.registry.ExtensionRegistry;
@@ -39,6 +43,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -47,6 +52,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,7 +61,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * Jobs 1 to 10 and 13: the platform editor opened on the example platform in a workbench, its
+ * Jobs 1 to 10 and 13, and the script fields of job 11: the platform editor opened on the example platform in a workbench, its
  * Packages page and the listeners of its menu, behind the licence.
  */
 public class PlatformManifestEditorTest {
@@ -84,6 +90,8 @@ public class PlatformManifestEditorTest {
 		context.registerService(IApplicationContext.class, (IApplicationContext) Proxy.newProxyInstance(
 				PlatformManifestEditorTest.class.getClassLoader(), new Class[] { IApplicationContext.class },
 				(proxy, method, args) -> method.getName().equals("getArguments") ? Map.of("application.args", new String[0]) : null), null);
+		// error dialogs do not open, so none waits for a click
+		ErrorDialog.AUTOMATED_MODE = true;
 	}
 
 	@Before
@@ -219,15 +227,19 @@ public class PlatformManifestEditorTest {
 			// building the copy builds what it needs
 			ITask needed = PlatformManager.getDefault().getPackageFromId("libgreet_1.0-r0").getBuildStepsGraph().getTaskFromClass(PopulateSysrootTask.class);
 			assertTrue(copy.getBuildStepsGraph().getChildrenOf(copy.getBuildStepsGraph().getTaskFromClass(ConfigureTask.class)).contains(needed));
-			assertTrue(file("packages/hello_2.0-r0/ac6_package_manifest.xml").exists());
+			// its manifest lists them, so deleting the needed package lists it among the dependants
+			assertTrue(new TreeSet<IPlatformPackage>(PlatformManager.getListDependants(platform, needed.getPackage())).contains(copy));
 		});
 	}
 
 	@Test
 	public void importAddsCheckedPackagesOfOtherPlatforms() throws Throwable {
 		IProject other = EclipseRuntime.importProject(new File("example"), "other");
-		PackageDefinitionParser.writePackage(other, PlatformCore.getDefault().getPlatformPackageType(
-				"fr.ac6.platform.c.package").getFactory().createPlatformPackage("extra", "1.0", "r0"));
+		IPlatformPackage extra = PlatformCore.getDefault().getPlatformPackageType("fr.ac6.platform.c.package").getFactory()
+				.createPlatformPackage("extra", "1.0", "r0");
+		extra.getDependencies().add(new PackageDependency("buildtime", "libgreet_1.0-r0"));
+		PackageDefinitionParser.writePackage(other, extra);
+		PackageDefinitionParser.writePackage(other, extra);
 		List<String> listed = new ArrayList<String>();
 		inEditor(() -> {
 			new PackageImportSelectionListener(platform, tree) {
@@ -252,7 +264,7 @@ public class PlatformManifestEditorTest {
 			assertEquals(3, tree.getItemCount());
 			assertNotNull(item("extra_1.0-r0"));
 			assertEquals(3, PlatformDefinitionParser.parse(project).getListPackages().size());
-			assertTrue(file("packages/extra_1.0-r0/ac6_package_manifest.xml").exists());
+			assertEquals(extra.getDependencies(), PackageDefinitionParser.parsePackage(project, extra.getId()).getDependencies());
 		});
 		other.delete(true, true, null);
 	}
@@ -337,6 +349,32 @@ public class PlatformManifestEditorTest {
 		});
 	}
 
+	/** Job 11's script fields, which need a workbench page: Edit, then Browse and OK. */
+	@Test
+	public void taskScriptIsEditedAndBrowsedIntoTheLocalScripts() throws Throwable {
+		File chosen = file("mine.sh");
+		Files.write(chosen.toPath(), ("touch " + file("browsed").getPath() + "\n").getBytes());
+		inEditor(() -> {
+			IPlatformPackage hello = PlatformManager.getDefault().getPackageFromId("hello_1.0-r0");
+			ITask configure = hello.getBuildStepsGraph().getTaskFromClass(ConfigureTask.class);
+			EditTaskDialog dialog = new EditTaskDialog(tree.getShell(), hello, platform, hello.getBuildStepsGraph(), configure) {
+				@Override
+				public String openFileDialog(Shell shell, String name, String prevFilePath) {
+					return chosen.getPath();
+				}
+			};
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			press(dialog.getShell(), "Edit");
+			assertEquals(project.getFile("packages/hello_1.0-r0/buildsteps/scripts/configure.sh"), ((FileEditorInput) PlatformUI
+					.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getEditorInput()).getFile());
+			press(dialog.getShell(), "Browse");
+			press(dialog.getShell(), "OK");
+			assertTrue(run(new ExecuteTaskSelectionListener(platform, tree, configure, true)).getResult().isOK());
+			assertTrue(file("browsed").exists());
+		});
+	}
+
 	@Test
 	public void f5RefreshesTheProjectsAndTheTree() throws Throwable {
 		inEditor(() -> {
@@ -366,6 +404,14 @@ public class PlatformManifestEditorTest {
 		Job.getJobManager().removeJobChangeListener(scheduled);
 		while (tree.getDisplay().readAndDispatch());
 		return jobs.get(0);
+	}
+
+	private static void press(Shell shell, String label) {
+		for (Button button : find(shell, Button.class))
+			if (button.getText().equals(label)) {
+				button.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
 	}
 
 	private Event key(int keyCode) {

@@ -61,10 +61,10 @@ public abstract class AbstractShellTask extends AbstractTask implements IShellTa
 	}
 
 	/**
-	 * @return the fakeroot state file of the package, in the tag folder
+	 * @return the fakeroot state file of the package, in the tag folder's TaskTag.TAG_FOLDER
 	 */
 	public File getDefaultFakerootFile() {
-		return new File(getTagParentFolder(), getPackage().getId() + ".fakeroot");
+		return new File(new File(getTagParentFolder(), TaskTag.TAG_FOLDER), getPackage().getId() + ".fakeroot");
 	}
 
 	@Override

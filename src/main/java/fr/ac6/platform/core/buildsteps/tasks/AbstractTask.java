@@ -570,8 +570,8 @@ public abstract class AbstractTask implements ITask {
 	@Override
 	public SettingStore getDynamicSettingStore() {
 		SettingStore store = new SettingStore();
-		// getTagParentFolder must return non-null here. It is exposed to scripts under
-		// taskBuildStatusDir.
+		// The tag folder is exposed to scripts under taskBuildStatusDir. A task whose package has
+		// no tag folder yet gets no taskBuildStatusDir.
 		if (this.getTagParentFolder() != null) {
 			store.addNewSetting(TASK_BUILD_STATUS_DIR_VAR, TASK_BUILD_STATUS_DIR_VAR,
 					this.getTagParentFolder().getAbsolutePath(), "internal");

@@ -736,6 +736,10 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		if (fTask instanceof IShellTask) {
 			// An empty field keeps the script name the task already had.
 			if (!scriptText.getText().isEmpty()) {
+				// A browsed script is copied into the package's local scripts, where the task finds it
+				if (scriptText.getData() instanceof File) {
+					copyScriptIntoLocal((File) scriptText.getData());
+				}
 				((IShellTask) fTask).setScriptName(scriptText.getText());
 			}
 			((IShellTask) fTask).setFakeroot(underFakerootCheck.getSelection());
@@ -784,7 +788,9 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 			IFile iFile = fPlatform.getLocalScript(scriptFile.getName(), this.fTask.getPackage());
 			IFolder scriptFolder = fPlatform.getBuildStepsScriptsIFolder(this.fTask.getPackage());
 			if (!scriptFolder.exists()) {
-				scriptFolder.create(true, true, null);
+				// Its parents may be on disk only, or missing: it is made on disk, then refreshed
+				scriptFolder.getLocation().toFile().mkdirs();
+				scriptFolder.refreshLocal(IResource.DEPTH_ZERO, null);
 			}
 			iFile.create(contents, true, null);
 			// Refreshes one level deep so the workspace sees the new file.
@@ -928,8 +934,8 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 
 				File scriptFile = new File(filePath);
 				if (scriptFile.exists()) {
-					// Only the file name goes into the field, and okPressed stores only that name.
-					// The chosen File is kept as widget data and is not copied here.
+					// Only the file name goes into the field. The chosen File is kept as widget data,
+					// and okPressed copies it into the local scripts.
 					scriptText.setText(scriptFile.getName());
 					scriptText.setData(scriptFile);
 				}
