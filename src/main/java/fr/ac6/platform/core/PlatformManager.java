@@ -231,16 +231,18 @@ public class PlatformManager {
 	 * Collects the transitive dependencies of pkg: each dependency id is matched against the first
 	 * package in listPackages with that id, and that package's own dependencies are added
 	 * recursively. A dependency id with no match is silently skipped; the set merges packages
-	 * reached by several paths.
+	 * reached by several paths. Below pkg, pkg itself is no longer matched, so a cycle ends.
 	 */
 	public static Set<IPlatformPackage> getListDependencies(Set<IPlatformPackage> listPackages, IPlatformPackage pkg) {
 		Set<IPlatformPackage> listDependencies = new HashSet<>();
+		Set<IPlatformPackage> listOthers = new HashSet<>(listPackages);
+		listOthers.remove(pkg);
 		
 		for (IPackageDependency dep : pkg.getDependencies()) {
 			for (IPlatformPackage cPkg : listPackages) {
 				if ((dep.getPackageId().equals(cPkg.getId()))) {
 					listDependencies.add(cPkg);
-					listDependencies.addAll(getListDependencies(listPackages, cPkg));
+					listDependencies.addAll(getListDependencies(listOthers, cPkg));
 					break;
 				}
 			}
@@ -453,11 +455,14 @@ public class PlatformManager {
 
 	public void saveFullPlatform(PlatformProject platform) {
 		// The platform definition is written first, then each package it lists, resolved by id in
-		// the cached package list.
+		// the cached package list. Ids found elsewhere, such as kernels and rootfs, are skipped.
 		PlatformDefinitionParser.write(platform);
 		
 		for (String pkgId : platform.getListPackages()) {
-			savePackage(platform, getPackageFromId(pkgId));
+			IPlatformPackage pkg = getPackageFromId(pkgId);
+			if (pkg != null) {
+				saveEntry(platform, pkg);
+			}
 		}
 	}
 
@@ -729,7 +734,7 @@ public class PlatformManager {
 			else if (isToolsetPackage(compilerPkg)) {
 				for (IPackageDependency dep : compilerPkg.getDependencies()) {
 					IPlatformPackage depPkg = getPackageFromId(dep.getPackageId());
-					if (isCompilerPackage(depPkg)) {
+					if (depPkg != null && isCompilerPackage(depPkg)) {
 						return getCompilerLoc(depPkg);
 					}
 				}
@@ -755,7 +760,7 @@ public class PlatformManager {
 			else if (isToolsetPackage(compilerPkg)) {
 				for (IPackageDependency dep : compilerPkg.getDependencies()) {
 					IPlatformPackage depPkg = getPackageFromId(dep.getPackageId());
-					if (isCompilerPackage(depPkg)) {
+					if (depPkg != null && isCompilerPackage(depPkg)) {
 						return getCompilerLoc(depPkg);
 					}
 				}

@@ -123,6 +123,10 @@ public class PackageDefinitionParser {
 	public static ArrayList<RawPlatformPackage> parseRawPackage(File srcFolder) {
 		ArrayList<RawPlatformPackage> listRawPackage = new ArrayList<RawPlatformPackage>();
 		
+		// A folder never created holds no package
+		if (!srcFolder.isDirectory()) {
+			return listRawPackage;
+		}
 		// For each package
 		for (File pkgDir : srcFolder.listFiles()) {
 			// Plain files in the folder are ignored. Each failure is reported and the loop goes
@@ -703,9 +707,13 @@ public class PackageDefinitionParser {
 		eProps.setAttribute(PACKAGE_PROPERTIES_ISNATIVE_ATTR, Boolean.toString(pkg.isNative()));
 		ePkg.appendChild(eProps);
 		
-		// Dependencies are not written on creation. The element starts empty and is filled only
-		// when write() later updates an existing package directory.
 		Element eDeps = newDoc.createElement(PACKAGE_DEPENDENCIES_ELEMENT);
+		for (IPackageDependency dep : pkg.getDependencies()) {
+			Element eDep = newDoc.createElement(PACKAGE_DEPENDENCY_ELEMENT);
+			eDep.setAttribute(PACKAGE_DEPENDENCY_ATTR, dep.getType());
+			eDep.setTextContent(dep.getPackageId());
+			eDeps.appendChild(eDep);
+		}
 		ePkg.appendChild(eDeps);
 		
 		// The root element is attached only after all its children are built, and the new manifest
@@ -794,7 +802,7 @@ public class PackageDefinitionParser {
         } else {
             // Visit the children
             NodeList list = node.getChildNodes();
-            for (int i=0; i<list.getLength(); i++) {
+            for (int i=list.getLength()-1; i>=0; i--) {
                 removeAll(list.item(i), nodeType, name);
             }
         }

@@ -21,14 +21,20 @@ import fr.ac6.platform.test.EclipseRuntime;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.resources.IProject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Jobs 14 to 19 on the example platform, loaded as a workspace project.
@@ -87,7 +93,11 @@ public class PlatformModelTest {
 		IPlatformPackage kernel = newPackage("fr.ac6.platform.c.kernel", "linux");
 		kernel.setSourceLocationType(IPlatformPackage.LOCATION_REMOTE_ARCHIVE);
 		kernel.setSourceLocation("http://localhost/linux-2.0.tar.xz");
+		kernel.getDependencies().add(new PackageDependency("runtime", HELLO));
 		PlatformManager.saveEntry(platform, kernel);
+		assertEquals(kernel.getDependencies(), PlatformManager.getListKernels(project).get(0).getDependencies());
+		platform.addPackage(kernel.getId());
+		manager.saveFullPlatform(platform);
 		kernel.setDescription("ignored");
 		kernel.getDependencies().add(new PackageDependency("buildtime", LIBGREET));
 		kernel.getBuildStepsGraph().getTaskFromSuperId(FetchShellTask.SUPER_ID).setName("Download");
@@ -107,12 +117,19 @@ public class PlatformModelTest {
 		PlatformManager.reloadPackage(platform, hello);
 		IPlatformPackage reloaded = manager.getPackageFromId(HELLO);
 		assertNull(reloaded.getDescription());
-		assertTrue(reloaded.getBuildStepsGraph().getChildrenOf(reloaded.getBuildStepsGraph().getTaskFromClass(IConfigureTask.class))
+		assertTrue(reloaded.getBuildStepsGraph().getChildrenOf(hello.getBuildStepsGraph().getTaskFromClass(IConfigureTask.class))
 				.contains(manager.getPackageFromId(LIBGREET).getBuildStepsGraph().getTaskFromClass(IPopulateSysrootTask.class)));
 
 		PlatformManager.eraseEntry(platform, kernel);
 		assertTrue(PlatformManager.getListKernels(project).isEmpty());
 		assertNull(PackageDefinitionParser.parsePackage(project, "missing_1-1"));
+		assertTrue(PackageDefinitionParser.parseRawPackage(new File(project.getLocation().toFile(), "missing")).isEmpty());
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element deps = doc.createElement("dependencies");
+		deps.appendChild(doc.createElement("dependency"));
+		deps.appendChild(doc.createElement("dependency"));
+		PackageDefinitionParser.removeAll(deps, Node.ELEMENT_NODE, "dependency");
+		assertFalse(deps.hasChildNodes());
 	}
 
 	@Test
@@ -126,8 +143,12 @@ public class PlatformModelTest {
 
 		assertTrue(manager.packageAlreadyExists("hello", "1.0", "r0"));
 		assertEquals(new TreeSet<>(Arrays.asList(hello, libgreet)), new TreeSet<>(PlatformManager.getListDependencies(platform, app)));
+		assertTrue(PlatformManager.getListDependencies(platform, app).containsAll(Set.of(hello, libgreet)));
 		assertEquals(new TreeSet<>(Set.of(hello)), new TreeSet<>(PlatformManager.getListDependants(platform, libgreet)));
 		assertEquals(Set.of(libgreet), hello.getRequiredPackagesList());
+		// two packages that need each other
+		libgreet.getDependencies().add(new PackageDependency("runtime", HELLO));
+		assertEquals(Set.of(libgreet), PlatformManager.getListDependencies(new HashSet<>(manager.getListPackages()), hello));
 
 		manager.removePackage(platform, app);
 		assertFalse(platform.getListPackages().contains(app.getId()));
@@ -146,6 +167,7 @@ public class PlatformModelTest {
 		compiler.getSettingStore().addNewSetting("compiler_loc", "compiler_loc", "/opt/${PACKAGE_NAME}-${PACKAGE_VERSION}", "user");
 		IPlatformPackage toolset = newPackage("fr.ac6.platform.toolset", "tools");
 		toolset.getDependencies().add(new PackageDependency("runtime", compiler.getId()));
+		toolset.getDependencies().add(new PackageDependency("runtime", "absent_1-1"));
 		IPlatformPackage module = newPackage("fr.ac6.platform.c.module", "mod");
 		manager.addPackage(platform, compiler);
 		manager.addPackage(platform, toolset);
@@ -214,6 +236,10 @@ public class PlatformModelTest {
 		IPlatformPackage q = newPackage("fr.ac6.platform.c.package", "q");
 		manager.addPackage(platform, q);
 		ITask qPopSysroot = q.getBuildStepsGraph().getTaskFromClass(IPopulateSysrootTask.class);
+		// a label has no populate sysroot: the dependencies after it still get their edges
+		IPlatformPackage base = newPackage("fr.ac6.platform.label", "base");
+		manager.addPackage(platform, base);
+		hello.getDependencies().add(new PackageDependency("buildtime", base.getId()));
 		for (IPlatformPackage pkg : new IPlatformPackage[] { libgreet, hello }) {
 			pkg.getDependencies().add(new PackageDependency("buildtime", q.getId()));
 			pkg.applyDefaultDependency();
@@ -222,7 +248,7 @@ public class PlatformModelTest {
 		hello.removeDependency(new PackageDependency("buildtime", LIBGREET));
 		assertFalse(graph.getChildrenOf(configure).contains(popSysroot));
 		assertTrue(graph.getChildrenOf(configure).contains(qPopSysroot));
-		assertEquals(Set.of(q), hello.getRequiredPackagesList());
+		assertEquals(Set.of(base, q), hello.getRequiredPackagesList());
 	}
 
 	@Test

@@ -46,6 +46,10 @@ public class BuildStepsManager {
 		listListeners.add(listener);
 	}
 
+	public void removeListener(IBuildStepsListener listener) {
+		listListeners.remove(listener);
+	}
+
 	public Job build(PlatformProject platform, IPlatformPackage pkg) {
 		return schedule("Build " + pkg.getId(), platform, () -> getBuildTask(pkg), false);
 	}

@@ -685,7 +685,7 @@ public abstract  class AbstractPlatformPackage implements IPlatformPackage {
 			BuildStepsGraph graphParent = pkgParent.getBuildStepsGraph();
 
 			if (graphParent == null) {
-				return;
+				continue;
 			}
 
 			ITask parentBuild = graphParent.getTaskFromClass(BuildLabelTask.class);
@@ -704,7 +704,7 @@ public abstract  class AbstractPlatformPackage implements IPlatformPackage {
 					// Current package configure task needs parent package populate_sysroot
 					this.getBuildStepsGraph().addDependencyEdge(configureTask, parentPopSysroot);
 				} else {
-					return;
+					continue;
 				}
 
 			}else if(dep.isType("runtime")){
@@ -719,21 +719,21 @@ public abstract  class AbstractPlatformPackage implements IPlatformPackage {
 					// Current package build task needs parent package build
 					this.getBuildStepsGraph().addDependencyEdge(buildTask, parentBuild);
 				} else {
-					return;
+					continue;
 				}
 			}else if(dep.isType("runtimeRecommends")){
 
-				if (parentPopSysroot != null && configureTask != null) {
+				if (parentBuild != null && configureTask != null) {
 					this.getBuildStepsGraph().addDependencyEdge(configureTask, parentBuild);
 				} else {
-					return;
+					continue;
 				}
 			}else if(dep.isType("runtimeSuggests")){
 
-				if (parentPopSysroot != null && configureTask != null) {
+				if (parentBuild != null && configureTask != null) {
 					this.getBuildStepsGraph().addDependencyEdge(configureTask, parentBuild);
 				} else {
-					return;
+					continue;
 				}
 			}
 
@@ -748,6 +748,11 @@ public abstract  class AbstractPlatformPackage implements IPlatformPackage {
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return this.getId().hashCode();
 	}
 
 	@Override

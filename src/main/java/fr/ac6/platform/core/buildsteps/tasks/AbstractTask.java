@@ -206,6 +206,11 @@ public abstract class AbstractTask implements ITask {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return this.getId().hashCode();
+	}
+
 	@SuppressWarnings("null")
 	@Override
 	public int compareTo(ITask o) {

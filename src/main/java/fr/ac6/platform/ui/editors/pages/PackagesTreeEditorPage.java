@@ -42,6 +42,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IPageChangedListener;
 import org.eclipse.jface.dialogs.PageChangedEvent;
 import org.eclipse.jface.resource.FontDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
@@ -142,6 +143,12 @@ IManagedForm, IBuildStepsListener {
 
 	public PackagesTreeEditorPage(String id, String title) {
 		super(id, title);
+	}
+
+	@Override
+	public void dispose() {
+		BuildStepsManager.getDefault().removeListener(this);
+		super.dispose();
 	}
 
 	/**
@@ -621,7 +628,7 @@ IManagedForm, IBuildStepsListener {
 		// in bold italic, leaving only the name.
 		if (PlatformManager.isNoSrcPackage(pkg)) {
 			FontDescriptor fontDescriptor = FontDescriptor.createFrom(item.getFont(0)).setStyle(SWT.BOLD | SWT.ITALIC);
-			Font font = fontDescriptor.createFont(item.getDisplay());
+			Font font = JFaceResources.getResources().createFont(fontDescriptor);
 			item.setFont(font);
 			item.setText(1, "");
 			item.setText(2, "");
@@ -650,7 +657,7 @@ IManagedForm, IBuildStepsListener {
 		}
 		if (PlatformManager.isNoSrcPackage(pkg)) {
 			FontDescriptor fontDescriptor = FontDescriptor.createFrom(item.getFont(0)).setStyle(SWT.BOLD | SWT.ITALIC);
-			Font font = fontDescriptor.createFont(item.getDisplay());
+			Font font = JFaceResources.getResources().createFont(fontDescriptor);
 			item.setFont(font);
 			item.setText(1, "");
 			item.setText(2, "");
@@ -706,7 +713,7 @@ IManagedForm, IBuildStepsListener {
 			updateTreeItems(item);
 			if (PlatformManager.isNoSrcPackage(pkg)) {
 				FontDescriptor fontDescriptor = FontDescriptor.createFrom(item.getFont(0)).setStyle(SWT.BOLD | SWT.ITALIC);
-				Font font = fontDescriptor.createFont(item.getDisplay());
+				Font font = JFaceResources.getResources().createFont(fontDescriptor);
 				item.setFont(font);
 				item.setText(1, "");
 				item.setText(2, "");
@@ -736,7 +743,7 @@ IManagedForm, IBuildStepsListener {
 			item.setText(4, pkg.getSourceLocation());
 			if (PlatformManager.isNoSrcPackage(pkg)) {
 				FontDescriptor fontDescriptor = FontDescriptor.createFrom(item.getFont(0)).setStyle(SWT.BOLD | SWT.ITALIC);
-				Font font = fontDescriptor.createFont(item.getDisplay());
+				Font font = JFaceResources.getResources().createFont(fontDescriptor);
 				item.setFont(font);
 				item.setText(1, "");
 				item.setText(2, "");
@@ -776,7 +783,7 @@ IManagedForm, IBuildStepsListener {
 
 		if (PlatformManager.isNoSrcPackage(pkg)) {
 			FontDescriptor fontDescriptor = FontDescriptor.createFrom(item.getFont(0)).setStyle(SWT.BOLD | SWT.ITALIC);
-			Font font = fontDescriptor.createFont(item.getDisplay());
+			Font font = JFaceResources.getResources().createFont(fontDescriptor);
 			item.setFont(font);
 			item.setText(1, "");
 			item.setText(2, "");

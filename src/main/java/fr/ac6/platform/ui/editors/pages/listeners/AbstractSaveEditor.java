@@ -24,8 +24,6 @@ public abstract class AbstractSaveEditor {
 	 */
 	protected void saveNewPackage(PlatformProject platform, IPlatformPackage pkg) {
 		PlatformManager.savePackage(platform, pkg);
-		// The creation leaves the dependencies out: the update that follows writes them
-		PlatformManager.savePackage(platform, pkg);
 		PlatformManager.getDefault().saveOnlyPlatform(platform);
 	}
 

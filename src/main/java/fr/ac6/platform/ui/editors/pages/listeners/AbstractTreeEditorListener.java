@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.FontDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Shell;
@@ -121,7 +122,7 @@ public abstract class AbstractTreeEditorListener extends AbstractSaveEditor {
 			// is blanked.
 			if (PlatformManager.isNoSrcPackage(pkg)) {
 				FontDescriptor fontDescriptor = FontDescriptor.createFrom(item.getFont(0)).setStyle(SWT.BOLD | SWT.ITALIC);
-				Font font = fontDescriptor.createFont(item.getDisplay());
+				Font font = JFaceResources.getResources().createFont(fontDescriptor);
 				item.setFont(font);
 
 				item.setText(1, "");
@@ -148,7 +149,7 @@ public abstract class AbstractTreeEditorListener extends AbstractSaveEditor {
 			item.setText(4, pkg.getSourceLocation());
 			if (PlatformManager.isNoSrcPackage(pkg)) {
 				FontDescriptor fontDescriptor = FontDescriptor.createFrom(item.getFont(0)).setStyle(SWT.BOLD | SWT.ITALIC);
-				Font font = fontDescriptor.createFont(item.getDisplay());
+				Font font = JFaceResources.getResources().createFont(fontDescriptor);
 				item.setFont(font);
 
 				item.setText(1, "");
@@ -185,7 +186,7 @@ public abstract class AbstractTreeEditorListener extends AbstractSaveEditor {
 			item.setData(pkg);
 			if (PlatformManager.isNoSrcPackage(pkg)) {
 				FontDescriptor fontDescriptor = FontDescriptor.createFrom(item.getFont(0)).setStyle(SWT.BOLD | SWT.ITALIC);
-				Font font = fontDescriptor.createFont(item.getDisplay());
+				Font font = JFaceResources.getResources().createFont(fontDescriptor);
 				item.setFont(font);
 
 				item.setText(1, "");
@@ -217,7 +218,7 @@ public abstract class AbstractTreeEditorListener extends AbstractSaveEditor {
 			item.setData(pkg);
 			if (PlatformManager.isNoSrcPackage(pkg)) {
 				FontDescriptor fontDescriptor = FontDescriptor.createFrom(item.getFont(0)).setStyle(SWT.BOLD | SWT.ITALIC);
-				Font font = fontDescriptor.createFont(item.getDisplay());
+				Font font = JFaceResources.getResources().createFont(fontDescriptor);
 				item.setFont(font);
 
 				item.setText(1, "");

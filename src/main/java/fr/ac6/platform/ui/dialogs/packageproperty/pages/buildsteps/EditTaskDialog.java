@@ -462,6 +462,11 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		valueColumn.setText("Value");
 		valueColumn.setWidth(200);
 		valueColumn.addSelectionListener(new SortTableItemListener());
+
+		TableColumn originColumn = new TableColumn(envVarTable, SWT.LEFT, 2);
+		originColumn.setText("Origin");
+		originColumn.setWidth(100);
+		originColumn.addSelectionListener(new SortTableItemListener());
 		
 	}
 
@@ -784,7 +789,6 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 
 		try {
 			InputStream contents;
-			contents = new FileInputStream(scriptFile);
 			IFile iFile = fPlatform.getLocalScript(scriptFile.getName(), this.fTask.getPackage());
 			IFolder scriptFolder = fPlatform.getBuildStepsScriptsIFolder(this.fTask.getPackage());
 			if (!scriptFolder.exists()) {
@@ -792,6 +796,7 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 				scriptFolder.getLocation().toFile().mkdirs();
 				scriptFolder.refreshLocal(IResource.DEPTH_ZERO, null);
 			}
+			contents = new FileInputStream(scriptFile);
 			iFile.create(contents, true, null);
 			// Refreshes one level deep so the workspace sees the new file.
 			scriptFolder.refreshLocal(IResource.DEPTH_ONE, null);
