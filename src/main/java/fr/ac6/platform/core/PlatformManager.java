@@ -778,8 +778,7 @@ public class PlatformManager {
 		if ((isKernelPackage(pkg)) || (isModulePackage(pkg))) {
 			compilerPkgId = platform.getConfiguration(archConfig).getSettingStore().getValue("kernel_compiler_package");
 		}
-		IPlatformPackage compilerPkg = getPackageFromId(compilerPkgId);
-		return compilerPkg;
+		return getPackageFromId(compilerPkgId);
 	}
 
 	private String getCompilerLoc(IPlatformPackage compilerPkg) {

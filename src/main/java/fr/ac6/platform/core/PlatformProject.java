@@ -110,10 +110,9 @@ public class PlatformProject implements IPlatformProject
 	@Override
 	public String getId()
 	{
-		String id = getName().trim().replaceAll(" ", "-") 
+		return getName().trim().replaceAll(" ", "-") 
 				+ "_" 
 				+ getVersion(); 
-		return id;
 	}
 	
 	/**
@@ -159,7 +158,7 @@ public class PlatformProject implements IPlatformProject
 		// Configurations are matched on getPackageLangId, so the id passed here must be a package
 		// language id.
 		for (Iterator<IPlatformConfiguration> iterator = getListConfigurations().iterator(); iterator.hasNext();) {
-			IPlatformConfiguration conf = (IPlatformConfiguration) iterator.next();
+			IPlatformConfiguration conf = iterator.next();
 			if(conf.getPackageLangId().equals(configId)){
 				return conf;
 			}
@@ -191,8 +190,7 @@ public class PlatformProject implements IPlatformProject
 	public File getDownloadDirectory()
 	{
 		// Rebuilds the whole variable map, and with it the sysroot folders, on each call.
-		File file = new File(evalValue(getDownloadLocation()));
-		return file;
+		return new File(evalValue(getDownloadLocation()));
 	}
 	
 	@Override
@@ -497,23 +495,23 @@ public class PlatformProject implements IPlatformProject
 	
 	public IFolder getNativeBinIFolder()
 	{
-		IFolder sysrootFolder = getNativeSysrootIFolder().getFolder("bin");
+		IFolder binFolder = getNativeSysrootIFolder().getFolder("bin");
 		
 		// Unlike the other folder getters, creation is skipped when the project itself does not
 		// exist.
-		if (getIProject().exists() && !sysrootFolder.exists())
+		if (getIProject().exists() && !binFolder.exists())
 		{
 			try
 			{
-				sysrootFolder.create(true, true, null);
-				sysrootFolder.refreshLocal(IResource.DEPTH_ONE, null);
+				binFolder.create(true, true, null);
+				binFolder.refreshLocal(IResource.DEPTH_ONE, null);
 			}
 			catch (CoreException e)
 			{
 				e.printStackTrace();
 			}
 		}
-		return sysrootFolder;
+		return binFolder;
 	}
 	/**
 	 * Internal variables are written first and user variables second, so a user variable with
@@ -538,8 +536,7 @@ public class PlatformProject implements IPlatformProject
 	// Take the values in the internal settings & the user settings
 	public String evalValue(String input) {
 		// Rebuilds the internal variables on every call, which can create folders on disk.
-		Map<String, String> mapEnvp = getPlatformEnvp();
-			return VariablesHelper.evalValue(input, mapEnvp);
+		return VariablesHelper.evalValue(input, getPlatformEnvp());
 	}
 
 	@Override

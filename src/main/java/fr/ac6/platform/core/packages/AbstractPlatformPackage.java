@@ -579,7 +579,7 @@ public abstract  class AbstractPlatformPackage implements IPlatformPackage {
 
 			// craft the dep:
 			if((i > 0) && (taskSequence.get(i - 1) != null)){
-				// Previous task needs current task(can not execute current task before previous task)
+				// Current task needs previous task(can not execute current task before previous task)
 				this.getBuildStepsGraph().addTaskBefore(taskSequence.get(i), taskSequence.get(i-1));
 			}
 		}

@@ -431,8 +431,8 @@ public abstract class AbstractTask implements ITask {
 		// Values are evaluated against the same map while it is being updated. A value can see
 		// entries already evaluated in this loop, in HashMap iteration order.
 		for (String key : mapEnvp.keySet()) {
-			String entry = mapEnvp.get(key);
-			mapEnvp.put(key, VariablesHelper.evalValue(entry, mapEnvp));
+			String value = mapEnvp.get(key);
+			mapEnvp.put(key, VariablesHelper.evalValue(value, mapEnvp));
 		}
 		return mapEnvp;
 	}

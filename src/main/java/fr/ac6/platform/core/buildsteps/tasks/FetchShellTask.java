@@ -63,7 +63,7 @@ public class FetchShellTask extends AbstractShellTask implements IFetchTask {
 				return false;
 			}
 			File downloadDir = this.getPlatform().getDownloadDirectory();
-			java.io.File srcFile = new File(downloadDir, srcName);
+			File srcFile = new File(downloadDir, srcName);
 			// A missing downloaded file forces a fetch whatever the tag says.
 			if (srcFile == null || !srcFile.exists()) {
 				return true;
@@ -79,25 +79,25 @@ public class FetchShellTask extends AbstractShellTask implements IFetchTask {
 		// The script runs first; its completion marker is checked afterwards.
 		int status = super.execute(monitor);
 
-		IPlatformPackage fPkg = this.getPackage();
+		IPlatformPackage pkg = this.getPackage();
 		/* No need to call fetch for label packages */
-		if (!PlatformManager.isLabelPackage(fPkg)) {
+		if (!PlatformManager.isLabelPackage(pkg)) {
 
 			/*
 			 * Check that the download process ended: download dir should have a
 			 * file name + .done
 			 */
-			String srcName = FileUtils.getFileName(fPkg.getSourceLocation());
+			String srcName = FileUtils.getFileName(pkg.getSourceLocation());
 			// Local folders are marked by name and version, e.g. name "foo" version "1.0" gives
 			// "foo-1.0.done".
-			if (fPkg.getSourceLocationType().equals("local_folder")){
-				srcName = fPkg.getName() + "-" + fPkg.getVersion();
+			if (pkg.getSourceLocationType().equals("local_folder")){
+				srcName = pkg.getName() + "-" + pkg.getVersion();
 			}
 			
 			if (!srcName.equals("empty")) {
 				File downloadDir = this.getPlatform().getDownloadDirectory();
 
-				java.io.File srcFile = new File(downloadDir, srcName + ".done");
+				File srcFile = new File(downloadDir, srcName + ".done");
 				if (srcFile == null || !srcFile.exists()) {
 
 					// Without the ".done" marker the task fails even if the script reported
