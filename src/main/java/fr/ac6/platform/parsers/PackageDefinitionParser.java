@@ -304,32 +304,32 @@ public class PackageDefinitionParser {
 				
 				// Package Name
 				if (nodeName != null) {
-					rawPkg.setName(((Element) nodeName).getTextContent());
+					rawPkg.setName(nodeName.getTextContent());
 				}
 				
 				// Package Version
 				if (nodeVersion != null) {
-					rawPkg.setVersion(((Element) nodeVersion).getTextContent());
+					rawPkg.setVersion(nodeVersion.getTextContent());
 				}
 				
 				// Package Revision
 				if (nodeRevision != null) {
-					rawPkg.setRevision(((Element) nodeRevision).getTextContent());
+					rawPkg.setRevision(nodeRevision.getTextContent());
 				}
 				
 				// Package TypeId
 				if (nodeTypeId != null) {
-					rawPkg.setTypeId(((Element) nodeTypeId).getTextContent());
+					rawPkg.setTypeId(nodeTypeId.getTextContent());
 				}
 				
 				// Package Source Type
 				if (nodeSrctype != null) {
-					rawPkg.setSourceType(((Element) nodeSrctype).getTextContent());
+					rawPkg.setSourceType(nodeSrctype.getTextContent());
 				}
 				
 				// Package Source Location
 				if (nodeSrcloc != null) {
-					rawPkg.setSourceLocation(((Element) nodeSrcloc).getTextContent());
+					rawPkg.setSourceLocation(nodeSrcloc.getTextContent());
 				}
 				
 				// Package Properties / Setting store
@@ -384,10 +384,10 @@ public class PackageDefinitionParser {
 				if (nodeDependencies != null) {
 					NodeList listNodeDependencies = nodeDependencies.getChildNodes();
 					for (int i = 0; i < listNodeDependencies.getLength(); i++) {
-						Node nodeDpcy = listNodeDependencies.item(i);
-						if (nodeDpcy != null && nodeDpcy.getNodeType() == Node.ELEMENT_NODE) {
-							Element eDpcy = (Element) nodeDpcy;
-							listDependencies.add(new PackageDependency(eDpcy.getAttribute(PACKAGE_DEPENDENCY_ATTR), eDpcy.getTextContent()));
+						Node nodeDependency = listNodeDependencies.item(i);
+						if (nodeDependency != null && nodeDependency.getNodeType() == Node.ELEMENT_NODE) {
+							Element eDependency = (Element) nodeDependency;
+							listDependencies.add(new PackageDependency(eDependency.getAttribute(PACKAGE_DEPENDENCY_ATTR), eDependency.getTextContent()));
 						}
 					}
 				}
@@ -603,8 +603,8 @@ public class PackageDefinitionParser {
 				
 				// Dependency elements follow the iteration order of pkg.getDependencies().
 				for (IPackageDependency dep : pkg.getDependencies()) {
-					Node nodeDependency = document.createElement(PACKAGE_DEPENDENCY_ELEMENT);
-					((Element) nodeDependency).setAttribute(PACKAGE_DEPENDENCY_ATTR, dep.getType());
+					Element nodeDependency = document.createElement(PACKAGE_DEPENDENCY_ELEMENT);
+					nodeDependency.setAttribute(PACKAGE_DEPENDENCY_ATTR, dep.getType());
 					nodeDependency.setTextContent(dep.getPackageId());
 					nodeDependencies.appendChild(nodeDependency);
 				}
