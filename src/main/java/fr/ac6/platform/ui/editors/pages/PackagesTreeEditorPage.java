@@ -258,9 +258,9 @@ IManagedForm, IBuildStepsListener {
 
 							// Refill exec submenus with the tasks, each inserted at the top
 							if (pkg.getBuildStepsGraph() != null) {
-								BuildStepsGraph fBuildStepsGraph = pkg.getBuildStepsGraph();
+								BuildStepsGraph graph = pkg.getBuildStepsGraph();
 
-								List<ITask> taskList = fBuildStepsGraph.getOrderedListTasks();
+								List<ITask> taskList = graph.getOrderedListTasks();
 								for (ITask task: taskList) {
 									if (!(task instanceof AbstractLabelTask)) {
 										addMenuItem(execSubMenu, task.getName(),
@@ -300,7 +300,7 @@ IManagedForm, IBuildStepsListener {
 		newItem = addMenuItem(addMenu, "New Package", new PackageNewSelectionListener(fPlatform, parent), SWT.PUSH);
 
 		copyItem = addMenuItem(addMenu, "Copy from this package", new PackageCopySelectionListener(fPlatform, parent), SWT.PUSH);
-		// Nothing in the shown code ever enables this entry.
+		// Nothing ever enables this entry.
 		copyItem.setEnabled(false);
 
 		importItem = addMenuItem(addMenu, "Import Package", null, SWT.CASCADE);
@@ -317,7 +317,7 @@ IManagedForm, IBuildStepsListener {
 			Set<IImportMenuItem> extensionList = PlatformUIMenuItemExtensionEngine.loadExtensions();
 			Class<?>[] cArgs = new Class[] { PlatformProject.class, Tree.class };
 			for (IImportMenuItem item: extensionList) {
-				SelectionListener listener = (SelectionListener) ((Object) item.getListener()).getClass()
+				SelectionListener listener = item.getListener().getClass()
 				.getDeclaredConstructor(cArgs).newInstance(fPlatform, parent);
 				addMenuItem(importMenu, item.getLabel(), listener, SWT.PUSH);
 			}
@@ -731,10 +731,8 @@ IManagedForm, IBuildStepsListener {
 	protected void updateTree(Tree tree) {
 		if (tree == null || tree.isDisposed()) return;
 
-		TreeItem item;
-		for (TreeItem rItem: tree.getItems()) {
-			IPlatformPackage pkg = (IPlatformPackage) rItem.getData();
-			item = rItem;
+		for (TreeItem item: tree.getItems()) {
+			IPlatformPackage pkg = (IPlatformPackage) item.getData();
 			item.setImage(PlatformUIManager.getPackageIcon(pkg));
 			item.setText(0, pkg.getName());
 			item.setText(1, pkg.getVersion());

@@ -59,11 +59,11 @@ public class ArchSettingPage extends AbstractSettingPage {
 
 	private Button machineBtn;
 
-	private Text archCombo;
+	private Text archNameText;
 
-	private Text archTpletText;
+	private Text archTripletText;
 
-	private Text compilerTriplet;
+	private Text compilerPrefixText;
 
 	private Text archOptsText;
 
@@ -115,16 +115,16 @@ public class ArchSettingPage extends AbstractSettingPage {
 		label.setText(LABEL_ARCH);
 		label.setBackground(parent.getBackground());
 
-		archCombo = new Text(composite, SWT.BORDER);
-		archCombo.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true, 2,
+		archNameText = new Text(composite, SWT.BORDER);
+		archNameText.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true, 2,
 				1));
 
-		// This listener reads archTpletText and compilerTriplet, which are created further down.
-		// No text may be set on archCombo before both exist.
-		archCombo.addModifyListener(new ModifyListener() {
+		// This listener reads archTripletText and compilerPrefixText, which are created further down.
+		// No text may be set on archNameText before both exist.
+		archNameText.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
-				String cpuArch = archTpletText.getText();
+				String cpuArch = archTripletText.getText();
 				// The compiler prefix is rebuilt only when the CPU text contains a dash. Otherwise
 				// the prefix field keeps its previous value. The listener on the CPU field below
 				// does the same thing, so editing either field recomputes the prefix.
@@ -133,7 +133,7 @@ public class ArchSettingPage extends AbstractSettingPage {
 					// arch "arm" with CPU "cortex-a8" gives the prefix
 					// "arm-cortex_a8-linux-gnueabi".
 					cpuArch = cpuArch.replaceAll("-", "_");
-					compilerTriplet.setText(archCombo.getText() + "-" + cpuArch
+					compilerPrefixText.setText(archNameText.getText() + "-" + cpuArch
 							+ "-linux-gnueabi");
 				}
 			}
@@ -171,9 +171,9 @@ public class ArchSettingPage extends AbstractSettingPage {
 				if (cpu != null) {
 					// Setting the CPU name fires the field's modify listener, which may overwrite
 					// the compiler prefix.
-					archTpletText.setText(cpu.getName());
+					archTripletText.setText(cpu.getName());
 					// The Cpu object is kept on the widget next to its displayed name.
-					archTpletText.setData(cpu);
+					archTripletText.setData(cpu);
 					archOptsText.setText(cpu.getOptsString());
 				}
 			}
@@ -190,17 +190,17 @@ public class ArchSettingPage extends AbstractSettingPage {
 		label.setText(LABEL_ARCH_TRIPLET);
 		label.setBackground(parent.getBackground());
 
-		archTpletText = new Text(composite, SWT.BORDER);
-		archTpletText.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true,
+		archTripletText = new Text(composite, SWT.BORDER);
+		archTripletText.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true,
 				2, 1));
 
-		archTpletText.addModifyListener(new ModifyListener() {
+		archTripletText.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
-				String cpuArch = archTpletText.getText();
+				String cpuArch = archTripletText.getText();
 				if (cpuArch.contains("-")) {
 					cpuArch = cpuArch.replaceAll("-", "_");
-					compilerTriplet.setText(archCombo.getText() + "-" + cpuArch
+					compilerPrefixText.setText(archNameText.getText() + "-" + cpuArch
 							+ "-linux-gnueabi");
 				}
 			}
@@ -210,12 +210,12 @@ public class ArchSettingPage extends AbstractSettingPage {
 		label = new Label(composite, SWT.NONE);
 		label.setText(LABEL_ARCH_COMPILER_PREFIX);
 		label.setBackground(parent.getBackground());
-		compilerTriplet = new Text(composite, SWT.BORDER | SWT.READ_ONLY);
-		compilerTriplet.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true,
+		compilerPrefixText = new Text(composite, SWT.BORDER | SWT.READ_ONLY);
+		compilerPrefixText.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true,
 				true, 2, 1));
 		// This field is read-only. It changes only through the derivation listeners or from the
 		// stored setting in initialize.
-		compilerTriplet
+		compilerPrefixText
 				.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_GRAY));
 
 		// Kernel Compiler
@@ -323,27 +323,27 @@ public class ArchSettingPage extends AbstractSettingPage {
 		}
 
 		// retrieve setting data from model
-		ISetting machineSetting = (ISetting) getMapSettings().get(
+		ISetting machineSetting = getMapSettings().get(
 				"machine");
-		ISetting archSetting = (ISetting) getMapSettings().get(
+		ISetting archSetting = getMapSettings().get(
 				"arch_name");
-		ISetting archTripletSetting = (ISetting) getMapSettings().get(
+		ISetting archTripletSetting = getMapSettings().get(
 				"arch_triplet");
-		ISetting archCompilerSetting = (ISetting) getMapSettings().get(
+		ISetting archCompilerSetting = getMapSettings().get(
 				"arch_compiler_prefix");
-		ISetting archOptsSetting = (ISetting) getMapSettings().get(
+		ISetting archOptsSetting = getMapSettings().get(
 				"arch_options");
-		ISetting gccOptsSetting = (ISetting) getMapSettings().get(
+		ISetting gccOptsSetting = getMapSettings().get(
 				"gcc_options");
-		ISetting gppOptsSetting = (ISetting) getMapSettings().get(
+		ISetting gppOptsSetting = getMapSettings().get(
 				"gPP_options");
-		ISetting ldOptsSetting = (ISetting) getMapSettings().get(
+		ISetting ldOptsSetting = getMapSettings().get(
 				"ld_options");
-		ISetting asOptsSetting = (ISetting) getMapSettings()
+		ISetting asOptsSetting = getMapSettings()
 				.get("as_options");
-		ISetting kernelCompilerSetting = (ISetting) getMapSettings().get(
+		ISetting kernelCompilerSetting = getMapSettings().get(
 				"kernel_compiler_package");
-		ISetting packageCompilerSetting = (ISetting) getMapSettings().get(
+		ISetting packageCompilerSetting = getMapSettings().get(
 				"package_compiler_package");
 
 		// Put values
@@ -351,15 +351,15 @@ public class ArchSettingPage extends AbstractSettingPage {
 			machineText.setText(machineSetting.getValue());
 		}
 		if (archSetting != null) {
-			archCombo.setText(archSetting.getValue());
+			archNameText.setText(archSetting.getValue());
 		}
 		if (archTripletSetting != null) {
-			archTpletText.setText(archTripletSetting.getValue());
+			archTripletText.setText(archTripletSetting.getValue());
 		}
 		if (archCompilerSetting != null) {
 			// This must run after the arch name and CPU fields are filled. Their listeners may
 			// have just rewritten the prefix, and the stored value has to win.
-			compilerTriplet.setText(archCompilerSetting.getValue());
+			compilerPrefixText.setText(archCompilerSetting.getValue());
 		}
 		if (archOptsSetting != null) {
 			archOptsText.setText(archOptsSetting.getValue());
@@ -396,10 +396,10 @@ public class ArchSettingPage extends AbstractSettingPage {
 		}
 
 		// add listener to detect modification
-		archCombo.addModifyListener(new SavingListener());
+		archNameText.addModifyListener(new SavingListener());
 		machineText.addModifyListener(new SavingListener());
-		archTpletText.addModifyListener(new SavingListener());
-		compilerTriplet.addModifyListener(new SavingListener());
+		archTripletText.addModifyListener(new SavingListener());
+		compilerPrefixText.addModifyListener(new SavingListener());
 		kernelCompilerCombo.addModifyListener(new SavingListener());
 		pkgCompilerCombo.addModifyListener(new SavingListener());
 		archOptsText.addModifyListener(new SavingListener());
@@ -415,11 +415,11 @@ public class ArchSettingPage extends AbstractSettingPage {
 		getSetting("machine").setValue(
 				machineText.getText());
 		getSetting("arch_name").setValue(
-				archCombo.getText());
+				archNameText.getText());
 		getSetting("arch_triplet").setValue(
-				archTpletText.getText());
+				archTripletText.getText());
 		getSetting("arch_compiler_prefix").setValue(
-				compilerTriplet.getText());
+				compilerPrefixText.getText());
 		getSetting("arch_options").setValue(
 				archOptsText.getText());
 		getSetting("gcc_options").setValue(

@@ -103,10 +103,10 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 
 	//TABS
 	private TabFolder mainFolder;
-	private TaskListControl tasksBeforeTab;
-	private TaskListControl tasksAfterTab;
+	private TaskListControl tasksBeforeList;
+	private TaskListControl tasksAfterList;
 
-	private Table dependencyTab; 
+	private Table dependencyTable; 
 	private Table envVarTable;
 	private Combo beforePackageCombo;
 	private Combo beforeTaskCombo;
@@ -262,8 +262,8 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		GridData gd = new GridData(GridData.FILL_BOTH);
 		composite.setLayoutData(gd);
 
-		tasksBeforeTab = new TaskListControl(composite, "Previous tasks", fBuildStepsGraph);
-		tasksAfterTab = new TaskListControl(composite, "Following tasks", fBuildStepsGraph);
+		tasksBeforeList = new TaskListControl(composite, "Previous tasks", fBuildStepsGraph);
+		tasksAfterList = new TaskListControl(composite, "Following tasks", fBuildStepsGraph);
 
 		tab.setControl(composite);
 	}
@@ -277,11 +277,11 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		GridData gd = new GridData(GridData.FILL_BOTH);
 		composite.setLayoutData(gd);
 
-		dependencyTab = new Table(composite, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
-		dependencyTab.setHeaderVisible(true);
-		dependencyTab.setLinesVisible(true);
-		dependencyTab.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		dependencyTab.addMouseListener(new MouseListener() {
+		dependencyTable = new Table(composite, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
+		dependencyTable.setHeaderVisible(true);
+		dependencyTable.setLinesVisible(true);
+		dependencyTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		dependencyTable.addMouseListener(new MouseListener() {
 
 			@Override
 			public void mouseUp(MouseEvent e) {	}
@@ -297,7 +297,7 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 					return;
 				}
 				
-				IPlatformPackage depPkg = (IPlatformPackage) dependencyTab.getData(item.getText(0)); 
+				IPlatformPackage depPkg = (IPlatformPackage) dependencyTable.getData(item.getText(0)); 
 				SelectTaskDialog dialog = new SelectTaskDialog(getShell(),depPkg.getBuildStepsGraph());
 				if (dialog.open() == Window.OK) {
 					ITask task = dialog.getValue();				
@@ -310,15 +310,15 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 			}
 		});
 
-		TableColumn nameColumn = new TableColumn(dependencyTab, SWT.LEFT, 0);
+		TableColumn nameColumn = new TableColumn(dependencyTable, SWT.LEFT, 0);
 		nameColumn.setText("Package");
 		nameColumn.setWidth(100);
 
-		TableColumn taskColumn = new TableColumn(dependencyTab, SWT.LEFT, 1);
+		TableColumn taskColumn = new TableColumn(dependencyTable, SWT.LEFT, 1);
 		taskColumn.setText("Task required");
 		taskColumn.setWidth(150);
 
-		dependencyTab.setLayoutData(new GridData(GridData.FILL_BOTH));
+		dependencyTable.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		Composite btnContent = new Composite(composite, SWT.None);
 		btnContent.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -346,7 +346,7 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 					return;
 				}
 				
-				IPlatformPackage depPkg = (IPlatformPackage) dependencyTab.getData(item.getText(0)); 
+				IPlatformPackage depPkg = (IPlatformPackage) dependencyTable.getData(item.getText(0)); 
 				SelectTaskDialog dialog = new SelectTaskDialog(getShell(), depPkg.getBuildStepsGraph());
 				
 				if (dialog.open() == Window.OK) {
@@ -371,7 +371,7 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		GridData gd = new GridData(GridData.FILL_BOTH);
 		composite.setLayoutData(gd);
 
-		createPackagesTableArea(composite);
+		createVarsTableArea(composite);
 		createButtonsArea(composite);
 
 		tab.setControl(composite);
@@ -379,7 +379,7 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 
 	}
 
-	private void createPackagesTableArea(Composite parent) {
+	private void createVarsTableArea(Composite parent) {
 		Composite composite = new Composite(parent, SWT.None);
 		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		composite.setLayout(new GridLayout());
@@ -483,12 +483,12 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		composite.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, true));
 		composite.setLayout(new GridLayout());
 
-		createAddDepButton(composite, new GridData(SWT.FILL, SWT.TOP, true, true));
-		createEditDepButton(composite, new GridData(SWT.FILL, SWT.TOP, true, true));
-		createDeleteDepButton(composite, new GridData(SWT.FILL, SWT.TOP, true, true));
+		createAddVarButton(composite, new GridData(SWT.FILL, SWT.TOP, true, true));
+		createEditVarButton(composite, new GridData(SWT.FILL, SWT.TOP, true, true));
+		createDeleteVarButton(composite, new GridData(SWT.FILL, SWT.TOP, true, true));
 	}
 
-	private void createAddDepButton(Composite parent, GridData griddata) {
+	private void createAddVarButton(Composite parent, GridData griddata) {
 		Button addEnvBtn = new Button(parent, SWT.PUSH);
 		addEnvBtn.setText("Add");
 		addEnvBtn.setLayoutData(griddata);
@@ -498,9 +498,9 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 			public void widgetSelected(SelectionEvent e) {
 				// The dialog gets a copy holding only user settings, so it cannot change
 				// fUserSettings directly, and internal names are not part of what it is given.
-				Map<String, ISetting> wholeSettings = new HashMap<String, ISetting>();
-				wholeSettings.putAll(fUserSettings);
-				NewVarDialog dialog = new NewVarDialog(getShell(), wholeSettings);
+				Map<String, ISetting> userSettings = new HashMap<String, ISetting>();
+				userSettings.putAll(fUserSettings);
+				NewVarDialog dialog = new NewVarDialog(getShell(), userSettings);
 				dialog.open();
 				if (dialog.getReturnCode() == Window.OK) {
 					Entry<String, String> entry = dialog.getValue();
@@ -515,7 +515,7 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		controlSet.add(addEnvBtn);
 	}
 
-	private void createEditDepButton(Composite parent, GridData griddata) {
+	private void createEditVarButton(Composite parent, GridData griddata) {
 		Button editEnvBtn = new Button(parent, SWT.PUSH);
 		editEnvBtn.setText("Edit");
 		editEnvBtn.setLayoutData(griddata);
@@ -552,7 +552,7 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		controlSet.add(editEnvBtn);
 	}
 
-	private void createDeleteDepButton(Composite parent, GridData griddata) {
+	private void createDeleteVarButton(Composite parent, GridData griddata) {
 		Button delEnvBtn = new Button(parent, SWT.PUSH);
 		delEnvBtn.setText("Delete");
 		delEnvBtn.setLayoutData(griddata);
@@ -622,10 +622,10 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 					// unchecks, and a box is left as it was when its key is absent.
 					if (key.equals("sequential_build")) {
 						sequentialItem = item;
-						sequentialCheck.setSelection(sequentialItem.getText(1).equals("true") ? true : false);
+						sequentialCheck.setSelection(sequentialItem.getText(1).equals("true"));
 					}else if (key.equals("always_run")) {
 						alwaysRunItem = item;
-						alwaysRunCheck.setSelection(alwaysRunItem.getText(1).equals("true") ? true : false);
+						alwaysRunCheck.setSelection(alwaysRunItem.getText(1).equals("true"));
 					}
 				}
 			}
@@ -634,8 +634,8 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 
 	private TableItem getDependencySelection() {
 		// The first selected row, or null when nothing is selected.
-		if ((dependencyTab.getSelectionCount() > 0) || (dependencyTab.getSelectionIndex() != -1)) {			
-			return dependencyTab.getSelection()[0];	
+		if ((dependencyTable.getSelectionCount() > 0) || (dependencyTable.getSelectionIndex() != -1)) {			
+			return dependencyTable.getSelection()[0];	
 		}
 		return null;
 	}
@@ -687,18 +687,18 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		// Children of the task in the graph are shown as its previous tasks, and parents below as
 		// its following tasks.
 		for (ITask taskBefore : fBuildStepsGraph.getChildrenOf(fTask)) {
-			tasksBeforeTab.addTask(taskBefore);
+			tasksBeforeList.addTask(taskBefore);
 		}
 
 		for (ITask taskAfter : fBuildStepsGraph.getParentsOf(fTask)) {
-			tasksAfterTab.addTask(taskAfter);
+			tasksAfterList.addTask(taskAfter);
 		}
 
 		for (IPackageDependency dep : fPackage.getDependencies()) {
 
 			IPlatformPackage pkg = PlatformManager.getDefault().getPackageFromId(dep.getPackageId());
 
-			TableItem item = new TableItem(dependencyTab, SWT.None);
+			TableItem item = new TableItem(dependencyTable, SWT.None);
 			item.setText(0, pkg.getName());
 			
 			// "Default" stays when none of the task's dependency ids exists in this package's
@@ -716,7 +716,7 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 			// The package is stored on the table under its displayed name so that double-click and
 			// Edit can find it from column 0. Two packages with the same name share one slot, and
 			// the last one written wins.
-			dependencyTab.setData(pkg.getName(), pkg);
+			dependencyTable.setData(pkg.getName(), pkg);
 		}
 		// Both maps ignore case in their keys, so "CC" and "cc" collapse into one entry (the later
 		// value wins) and rows are listed alphabetically without regard to case.
@@ -751,8 +751,8 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 		}
 		
 		// These lists are captured only on OK; after Cancel the getters return null.
-		beforeTasks = tasksBeforeTab.getTasks();
-		afterTasks = tasksAfterTab.getTasks();
+		beforeTasks = tasksBeforeList.getTasks();
+		afterTasks = tasksAfterList.getTasks();
 		dependenciesTasks = getTabDependenciesTasks();
 		
 		// fUserSettings is null only if init never ran.
@@ -774,7 +774,7 @@ public class EditTaskDialog extends TitleAreaDialog implements ITaskDialog{
 	private ArrayList<ITask> getTabDependenciesTasks(){
 		ArrayList<ITask> depList = new ArrayList<>();
 
-		for (TableItem item : dependencyTab.getItems()) {
+		for (TableItem item : dependencyTable.getItems()) {
 			depList.add((ITask) item.getData());
 		}
 		return depList;
