@@ -37,7 +37,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Jobs 14 to 19 on the example platform, loaded as a workspace project.
+ * The platform and package model on the example platform, loaded as a workspace project.
  */
 public class PlatformModelTest {
 

@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6 to 9, 20 and 21: builds of the example platform through BuildStepsManager.
+ * Builds of the example platform through BuildStepsManager, and the tasks they run.
  */
 public class BuildStepsSchedulerTest implements IBuildStepsListener {
 

@@ -61,7 +61,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * Jobs 1 to 10 and 13, and the script fields of job 11: the platform editor opened on the example platform in a workbench, its
+ * The platform editor opened on the example platform in a workbench, its
  * Packages page and the listeners of its menu, behind the licence.
  */
 public class PlatformManifestEditorTest {
@@ -349,7 +349,7 @@ public class PlatformManifestEditorTest {
 		});
 	}
 
-	/** Job 11's script fields, which need a workbench page: Edit, then Browse and OK. */
+	/** The edit task dialog's script fields, which need a workbench page: Edit, then Browse and OK. */
 	@Test
 	public void taskScriptIsEditedAndBrowsedIntoTheLocalScripts() throws Throwable {
 		File chosen = file("mine.sh");

@@ -44,7 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11. Each dialog blocks in open(): its answer is queued on the display just before the press
+ * The package properties dialog and its task dialogs. Each dialog blocks in open(): its answer is queued on the display just before the press
  * that opens it, runs in the dialog's own event loop and ends with the dialog's OK button.
  */
 public class PackagePropertiesDialogTest {

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: the target arch settings page on the example platform, in a Shell.
+ * The target arch settings page on the example platform, in a Shell.
  */
 public class ArchSettingPageTest {
 
